@@ -211,6 +211,14 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
             }
         });
 
+        mCancelDownloadBtn.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                OtaUpdateActivity.this.cancelOta(v);
+            }
+        });
+
 
         return view ;
     }

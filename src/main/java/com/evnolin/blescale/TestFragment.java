@@ -166,8 +166,8 @@ import java.io.UnsupportedEncodingException;
 						setUiState();
 					}
 				});
-				// Blocks the handler's thread, polling every 50 ms, until the adapter reports
-				// enabled again.
+				// Blocks the handler's thread, polling every 50 ms, while Bluetooth is turned off
+				// and on again.
 				resetbluetooth();
 				break;
 
@@ -620,12 +620,16 @@ import java.io.UnsupportedEncodingException;
 			}
 		});
 	}
-	// 关闭蓝牙，然后等待蓝牙重新开启
+	// 关闭蓝牙，等它关闭后重新开启，再等待蓝牙开启
 	@SuppressLint("NewApi") private void resetbluetooth() {
 		final BluetoothManager bluetoothManager =
 				(BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
 		mAdapter = bluetoothManager.getAdapter();
 		mAdapter.disable();
+		do {
+			SystemClock.sleep(50);
+		} while (mAdapter.isEnabled());
+		mAdapter.enable();
 		do {
 			SystemClock.sleep(50);
 		} while (!mAdapter.isEnabled());

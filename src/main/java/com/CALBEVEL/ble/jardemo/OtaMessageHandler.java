@@ -383,8 +383,9 @@ class OtaMessageHandler  {
                             break;
                     }
                     break;
-                // Known request ids are mapped to listener message codes, for example 7 to 6 and 9
-                // to 5. Any other id, including 0 for a missing id, is forwarded unchanged.
+                // Known request ids are mapped to listener message codes, for example 7 to 6, and 9
+                // and 10 (the challenge and its answer) to 5. Any other id, including 0 for a
+                // missing id, is forwarded unchanged.
                 case 5:
 
                     switch(requestId) {
@@ -424,6 +425,7 @@ class OtaMessageHandler  {
                             }
                             break;
                         case 9:
+                        case 10:
 
                              if(listener != null) {
                                 listener.onOtaMessageUpdate(5);

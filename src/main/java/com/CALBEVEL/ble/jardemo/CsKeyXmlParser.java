@@ -1,0 +1,43 @@
+package com.CALBEVEL.ble.jardemo;
+
+import android.os.Environment;
+import android.util.Xml;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads the CS key table: &lt;cskeys&gt;&lt;build id="N"&gt;&lt;key name="" id="" offset=""
+ * length=""/&gt;...&lt;/build&gt;...&lt;/cskeys&gt;.
+ */
+public class CsKeyXmlParser {
+    /** A table in the shared storage folder, used in place of the bundled one when it exists. */
+    public static final String CSKEY_XML_FILE =
+            Environment.getExternalStorageDirectory().getPath() + "/cskey_db.xml";
+
+    /** The keys of the given build, an empty list when the table has no such build. */
+    public List<CskeyItem> parse(InputStream in, int buildId) throws XmlPullParserException, IOException {
+        List<CskeyItem> items = new ArrayList<CskeyItem>();
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(in, null);
+        boolean inBuild = false;
+        for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+            if (event == XmlPullParser.START_TAG && "build".equals(parser.getName())) {
+                inBuild = Integer.parseInt(parser.getAttributeValue(null, "id")) == buildId;
+            } else if (event == XmlPullParser.END_TAG && "build".equals(parser.getName())) {
+                inBuild = false;
+            } else if (event == XmlPullParser.START_TAG && inBuild && "key".equals(parser.getName())) {
+                items.add(new CskeyItem(parser.getAttributeValue(null, "name"),
+                        Integer.parseInt(parser.getAttributeValue(null, "id")),
+                        Integer.parseInt(parser.getAttributeValue(null, "offset")),
+                        Integer.parseInt(parser.getAttributeValue(null, "length"))));
+            }
+        }
+        return items;
+    }
+}

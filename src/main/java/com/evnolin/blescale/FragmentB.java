@@ -1,39 +1,10 @@
 package com.evnolin.blescale;
 
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
-
 /**
- * A screen that MainFrameLayout swaps in: just its title bar, whose buttons open the drawers.
+ * Screen B of the drawers: its title bar only.
  */
-public class FragmentB extends Fragment {
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        View view = inflater.inflate(R.layout.fragment_b, container, false);
-
-        ImageButton menuBtn = (ImageButton) view.findViewById(R.id.menu_btn_b);
-        ImageButton mesBtn = (ImageButton) view.findViewById(R.id.xiaoxi_btn_b);
-
-        menuBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ((MainFrameLayout)getActivity()).openLeftLayout();
-            }
-        });
-
-        mesBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ((MainFrameLayout)getActivity()).openRightLayout();
-            }
-        });
-
-        return view;
+public class FragmentB extends TitleBarFragment {
+    public FragmentB() {
+        super(R.layout.fragment_b, R.id.menu_btn_b, R.id.xiaoxi_btn_b);
     }
 }

@@ -1,39 +1,10 @@
 package com.evnolin.blescale;
 
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
-
 /**
- * A screen that MainFrameLayout swaps in: just its title bar, whose buttons open the drawers.
+ * The second screen of the drawers: its title bar only.
  */
-public class FragmentTwo extends Fragment {
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        View view = inflater.inflate(R.layout.fragment_two, container, false);
-
-        ImageButton menuBtn = (ImageButton) view.findViewById(R.id.menu_btn1);
-        ImageButton mesBtn = (ImageButton) view.findViewById(R.id.xiaoxi_btn1);
-
-        menuBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ((MainFrameLayout)getActivity()).openLeftLayout();
-            }
-        });
-
-        mesBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ((MainFrameLayout)getActivity()).openRightLayout();
-            }
-        });
-
-        return view;
+public class FragmentTwo extends TitleBarFragment {
+    public FragmentTwo() {
+        super(R.layout.fragment_two, R.id.menu_btn1, R.id.xiaoxi_btn1);
     }
 }

@@ -92,10 +92,14 @@ public class OtaUpdateTest {
         Host.idle();
     }
 
-    /** Starts the update and runs the main looper until the target has that many image bytes. */
-    private void startUntilSent(int bytes) {
+    /** Updates a target in its bootloader, running the main looper until it has 200 image bytes. */
+    private void startTransferInBootloader() throws IOException {
+        target.startInBootloader();
+        target.bootloaderOffersCsKey = true;
+        showScreen();
+        choose();
         screen.findViewById(R.id.start_download).performClick();
-        for (int task = 0; target.received().length < bytes; task++) {
+        for (int task = 0; target.received().length < 200; task++) {
             assertTrue("transfer stalled", task < 5000);
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
@@ -212,11 +216,7 @@ public class OtaUpdateTest {
 
     @Test
     public void cancellingDuringTheTransferAbortsIt() throws IOException {
-        target.startInBootloader();
-        target.bootloaderOffersCsKey = true;
-        showScreen();
-        choose();
-        startUntilSent(200);
+        startTransferInBootloader();
         screen.findViewById(R.id.cancel_download).performClick();
         Host.idle();
         assertTrue(log().contains(string(R.string.ble_download_cancelled_desc)));
@@ -228,11 +228,7 @@ public class OtaUpdateTest {
 
     @Test
     public void reportsNoUpdateServiceALostLinkAndBondChanges() throws IOException {
-        target.startInBootloader();
-        target.bootloaderOffersCsKey = true;
-        showScreen();
-        choose();
-        startUntilSent(200);
+        startTransferInBootloader();
         for (int state : new int[] { BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE }) {
             activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, target.getDevice())

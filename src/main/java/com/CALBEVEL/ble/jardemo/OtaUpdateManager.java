@@ -469,6 +469,18 @@ public class OtaUpdateManager {
         msg.sendToTarget();
     }
 
+    /** A request's result, handled on the main thread while its link is still the current one. */
+    private void completeLater(final BluetoothGatt gatt, final int status, final int what, final byte[] value) {
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (gatt == mGatt) {
+                    complete(status == BluetoothGatt.GATT_SUCCESS, what, value);
+                }
+            }
+        });
+    }
+
     /** Callbacks may come on another thread: each is handled on the main thread, in order. */
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
@@ -506,45 +518,23 @@ public class OtaUpdateManager {
         }
 
         @Override
-        public void onCharacteristicRead(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
-                final int status) {
-            final byte[] value = characteristic.getValue() == null ? null : characteristic.getValue().clone();
-            mMainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (gatt == mGatt) {
-                        complete(status == BluetoothGatt.GATT_SUCCESS, 3, value);
-                    }
-                }
-            });
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
+                int status) {
+            completeLater(gatt, status, 3,
+                    characteristic.getValue() == null ? null : characteristic.getValue().clone());
         }
 
         @Override
-        public void onCharacteristicWrite(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
-                final int status) {
-            mMainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (gatt == mGatt) {
-                        complete(status == BluetoothGatt.GATT_SUCCESS, 11, null);
-                    }
-                }
-            });
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
+                int status) {
+            completeLater(gatt, status, 11, null);
         }
 
         @Override
-        public void onDescriptorWrite(final BluetoothGatt gatt, BluetoothGattDescriptor descriptor,
-                final int status) {
-            final int what = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)
-                    ? 13 : 12;
-            mMainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (gatt == mGatt) {
-                        complete(status == BluetoothGatt.GATT_SUCCESS, what, null);
-                    }
-                }
-            });
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,
+                int status) {
+            completeLater(gatt, status,
+                    Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE) ? 13 : 12, null);
         }
 
         @Override

@@ -227,8 +227,9 @@ public abstract class GattDevice {
         }
     }
 
-    boolean discoverServices(final BluetoothGatt from, final List<BluetoothGattService> into) {
-        if (!connected || from != gatt || busy) {
+    /** One request at a time: the answer runs later on the main looper, once the device is free again. */
+    private boolean answerLater(BluetoothGatt from, boolean valid, final Runnable answer) {
+        if (!connected || from != gatt || busy || !valid) {
             return false;
         }
         busy = true;
@@ -236,24 +237,28 @@ public abstract class GattDevice {
             @Override
             public void run() {
                 busy = false;
-                into.clear();
-                into.addAll(services);
-                callback().onServicesDiscovered(from, BluetoothGatt.GATT_SUCCESS);
+                answer.run();
             }
         });
         return true;
     }
 
+    boolean discoverServices(final BluetoothGatt from, final List<BluetoothGattService> into) {
+        return answerLater(from, true, new Runnable() {
+            @Override
+            public void run() {
+                into.clear();
+                into.addAll(services);
+                callback().onServicesDiscovered(from, BluetoothGatt.GATT_SUCCESS);
+            }
+        });
+    }
+
     boolean read(final BluetoothGatt from, final BluetoothGattCharacteristic characteristic) {
-        if (!connected || from != gatt || busy || characteristic.getService() == null) {
-            return false;
-        }
-        busy = true;
-        main.post(new Runnable() {
+        return answerLater(from, characteristic.getService() != null, new Runnable() {
             @Override
             public void run() {
                 byte[] value = onRead(characteristic);
-                busy = false;
                 if (value != null) {
                     characteristic.setValue(value);
                 }
@@ -261,45 +266,29 @@ public abstract class GattDevice {
                         value != null ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_READ_NOT_PERMITTED);
             }
         });
-        return true;
     }
 
     boolean write(final BluetoothGatt from, final BluetoothGattCharacteristic characteristic) {
-        if (!connected || from != gatt || busy || characteristic.getService() == null
-                || characteristic.getValue() == null) {
-            return false;
-        }
-        busy = true;
-        final byte[] value = characteristic.getValue().clone();
-        main.post(new Runnable() {
+        final byte[] value = characteristic.getValue() == null ? null : characteristic.getValue().clone();
+        return answerLater(from, characteristic.getService() != null && value != null, new Runnable() {
             @Override
             public void run() {
-                int status = onWrite(characteristic, value);
-                busy = false;
-                callback().onCharacteristicWrite(from, characteristic, status);
+                callback().onCharacteristicWrite(from, characteristic, onWrite(characteristic, value));
             }
         });
-        return true;
     }
 
     boolean writeDescriptor(final BluetoothGatt from, final BluetoothGattDescriptor descriptor) {
-        if (!connected || from != gatt || busy || descriptor.getCharacteristic() == null
-                || descriptor.getValue() == null) {
-            return false;
-        }
-        busy = true;
-        final byte[] value = descriptor.getValue().clone();
-        main.post(new Runnable() {
+        final byte[] value = descriptor.getValue() == null ? null : descriptor.getValue().clone();
+        return answerLater(from, descriptor.getCharacteristic() != null && value != null, new Runnable() {
             @Override
             public void run() {
                 if (CCC.equals(descriptor.getUuid())) {
                     cccValues.put(descriptor.getCharacteristic().getUuid(), value);
                 }
-                busy = false;
                 callback().onDescriptorWrite(from, descriptor, BluetoothGatt.GATT_SUCCESS);
             }
         });
-        return true;
     }
 
     boolean setNotification(BluetoothGatt from, BluetoothGattCharacteristic characteristic, boolean enable) {
@@ -315,17 +304,11 @@ public abstract class GattDevice {
     }
 
     boolean readRssi(final BluetoothGatt from) {
-        if (!connected || from != gatt || busy) {
-            return false;
-        }
-        busy = true;
-        main.post(new Runnable() {
+        return answerLater(from, true, new Runnable() {
             @Override
             public void run() {
-                busy = false;
                 callback().onReadRemoteRssi(from, rssi, BluetoothGatt.GATT_SUCCESS);
             }
         });
-        return true;
     }
 }

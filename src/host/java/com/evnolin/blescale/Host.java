@@ -68,7 +68,7 @@ public final class Host {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame_parent);
     }
 
-    /** Runs the activity that from last started for a result. */
+    /** Runs the activity that {@code from} last started for a result. */
     public static <T extends Activity> Started<T> runStarted(Activity from, Class<T> type) {
         ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
         if (request == null || !type.getName().equals(request.intent.getComponent().getClassName())) {

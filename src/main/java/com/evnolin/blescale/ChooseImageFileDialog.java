@@ -189,12 +189,12 @@ public class ChooseImageFileDialog extends Activity
 
 		mFilePathView.setText(getText(R.string.location) + ": " + mCurrentPath);
 		
-		// At the root, no "/" or "../" entries are added. "../" points at file.getParent().
+		// At the root, no "/" or "../" entries are added. "../" points at the given path's parent.
 		if (! mCurrentPath.equals(ROOTPATH))
 		{
 			FileFolderItem fileItem = new FileFolderItem(ROOTPATH, ROOTPATH, FOLDER_IMAGE_ID, ROOT_FOLDER_LEVEL);
 			mFileFolderList.add(fileItem);
-			fileItem = new FileFolderItem(PARENTPATH, file.getParent(), FOLDER_IMAGE_ID, PARENT_FODLER_LEVEL);
+			fileItem = new FileFolderItem(PARENTPATH, new File(mCurrentPath).getParent(), FOLDER_IMAGE_ID, PARENT_FODLER_LEVEL);
 			mFileFolderList.add(fileItem);
 		}
 		

@@ -344,6 +344,8 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
     private void showOtaProgressbar() {
         mProgressBar.setVisibility(View.VISIBLE);
         mProgressingval.setVisibility(View.VISIBLE);
+        mCancelDownloadBtn.setEnabled(true);
+        mCancelDownloadBtn.setVisibility(View.VISIBLE);
 
         mProgressBar.setProgress(0);
         // Progress is reported as a percentage, so the bar's range is 0 to 100.

@@ -63,6 +63,18 @@ public class NavigationTest {
     }
 
     @Test
+    public void eachDrawersColouredPanelFillsTheDrawer() {
+        int[][] drawers = { { R.id.menu_btn, LEFT, R.id.main_left_layout_bj },
+                { R.id.xiaoxi_btn, RIGHT, R.id.main_right_layout_bj } };
+        for (int[] drawer : drawers) {
+            click(drawer[0]);
+            assertTrue(isOpen(drawer[1]));
+            assertEquals(activity.findViewById(drawer[1]).getWidth(), activity.findViewById(drawer[2]).getWidth());
+            click(drawer[0]);
+        }
+    }
+
+    @Test
     public void exitAsksFirstAndOnlyYesFinishes() {
         AlertDialog dialog = askToExit();
         assertEquals("離開程式", shadowOf(dialog).getTitle().toString());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -22,10 +21,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Issue 4's update-screen jobs that need no target: choosing the image, starting with nothing chosen. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,21 +58,30 @@ public class OtaScreenTest {
     }
 
     @Test
-    public void aMissingStartFolderListsTheRoot() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseImageFileDialog.class)
-                .putExtra(ChooseImageFileDialog.CURRENT_PATH, "/no/such/folder");
-        ChooseImageFileDialog chooser = Robolectric.buildActivity(ChooseImageFileDialog.class, intent).setup().get();
-        List<String> names = names((ListView) chooser.findViewById(R.id.file_list));
+    public void aMissingStartFolderListsTheRootAndItsParentLinkLeadsUpFromIt() throws IOException {
+        File storage = Environment.getExternalStorageDirectory();
+        write(new File(storage, "fw.img"), 2048);
+        ShadowEnvironment.setExternalStorageDirectory(new File(storage, "missing").toPath());
+        MainFrameLayout activity = showUpdateScreen();
+        activity.findViewById(R.id.choose_file).performClick();
+        ChooseImageFileDialog chooser = Host.runStarted(activity, ChooseImageFileDialog.class).activity;
+        ListView list = (ListView) chooser.findViewById(R.id.file_list);
+        List<String> names = names(list);
         assertEquals(Arrays.asList("/", "../"), names.subList(0, 2));
         assertEquals(new HashSet<String>(Arrays.asList(new File("/").list())),
                 new HashSet<String>(names.subList(2, names.size())));
+
+        tap(list, 1);
+        assertTrue(names(list).contains("fw.img"));
     }
 
     @Test
     public void startWithNothingChosenAsksForImageOrTarget() {
         MainFrameLayout activity = showUpdateScreen();
-        assertFalse(activity.findViewById(R.id.start_download).isEnabled());
-        ((OtaUpdateActivity) Host.screen(activity)).startOta(null);
+        View start = activity.findViewById(R.id.start_download);
+        assertTrue(start.isShown() && start.isEnabled());
+        start.performClick();
+        Host.idle();
         assertTrue(text(activity, R.id.data_value)
                 .contains(activity.getString(R.string.choose_image_or_target_prompt)));
     }

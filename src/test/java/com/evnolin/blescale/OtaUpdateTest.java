@@ -87,18 +87,23 @@ public class OtaUpdateTest {
         out.close();
     }
 
+    /** Taps a button as a user can: only while it is shown and enabled. */
+    private void tap(int id) {
+        View button = screen.findViewById(id);
+        assertTrue(button.isShown() && button.isEnabled());
+        button.performClick();
+    }
+
     private void startUpdate() {
-        screen.findViewById(R.id.start_download).performClick();
+        tap(R.id.start_download);
         Host.idle();
     }
 
-    /** Updates a target in its bootloader, running the main looper until it has 200 image bytes. */
-    private void startTransferInBootloader() throws IOException {
-        target.startInBootloader();
-        target.bootloaderOffersCsKey = true;
+    /** Updates a target that starts in application mode, running the main looper until it has 200 image bytes. */
+    private void startTransfer() throws IOException {
         showScreen();
         choose();
-        screen.findViewById(R.id.start_download).performClick();
+        tap(R.id.start_download);
         for (int task = 0; target.received().length < 200; task++) {
             assertTrue("transfer stalled", task < 5000);
             shadowOf(Looper.getMainLooper()).runOneTask();
@@ -151,6 +156,7 @@ public class OtaUpdateTest {
         choose();
         startUpdate();
         assertTrue(log().contains(string(R.string.ble_read_cs_block)));
+        assertTrue(log().contains(string(R.string.ota_started)));
         byte[] expected = image.clone();
         int[][] offsets = { { 0x01, 16 }, { 0x02, 24 }, { 0x11, 32 }, { 0x12, 48 } };
         for (int[] key : offsets) {
@@ -172,6 +178,7 @@ public class OtaUpdateTest {
 
         write(new File(CsKeyXmlParser.CSKEY_XML_FILE), ("<cskeys><build id=\"999\">"
                 + "<key name=\"BDADDR\" id=\"1\" offset=\"100\" length=\"6\"/></build></cskeys>").getBytes());
+        choose();
         startUpdate();
         byte[] expected = image.clone();
         System.arraycopy(target.key(1), 0, expected, 100, 6);
@@ -216,19 +223,20 @@ public class OtaUpdateTest {
 
     @Test
     public void cancellingDuringTheTransferAbortsIt() throws IOException {
-        startTransferInBootloader();
-        screen.findViewById(R.id.cancel_download).performClick();
+        startTransfer();
+        int received = target.received().length;
+        tap(R.id.cancel_download);
         Host.idle();
         assertTrue(log().contains(string(R.string.ble_download_cancelled_desc)));
         assertTrue(log().contains(string(R.string.bl_contransfer_control_aborted)));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.download_progress).getVisibility());
         assertFalse(target.isComplete());
-        assertTrue(target.received().length < image.length);
+        assertEquals(received, target.received().length);
     }
 
     @Test
     public void reportsNoUpdateServiceALostLinkAndBondChanges() throws IOException {
-        startTransferInBootloader();
+        startTransfer();
         for (int state : new int[] { BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE }) {
             activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, target.getDevice())

@@ -13,6 +13,9 @@ public interface IOtaMessageListener {
 
     void onReadCsBlock();
 
+    /** The CS block is read: the update may restart the target in its bootloader. */
+    void onOtauEnabled(boolean value);
+
     void onOtauStarted();
 
     void onBtAddressUpdate(String address);

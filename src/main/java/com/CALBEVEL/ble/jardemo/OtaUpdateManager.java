@@ -255,11 +255,11 @@ public class OtaUpdateManager {
                 BtSmartUuid.OTAU_BOOTLOADER_TRANSFER_CONTROL, new byte[] { TRANSFER_CONTROL_ABORT }));
     }
 
-    /** Asks the application for the CS block of the current read state; past the last, enables OTA mode. */
+    /** Asks the application for the CS block of the current read state; past the last, reports OTA enabled. */
     public void readNextCsBlock() {
         State.ReadCsBlockState state = State.getReadCsBlockState();
         if (state == null) {
-            enableOTAMode();
+            mListener.onOtauEnabled(true);
         } else {
             submit(new Request(20, WRITE, BtSmartUuid.OTAU_APPLICATION_SERVICE,
                     BtSmartUuid.OTAU_APPLICATION_READCSBLOCK, littleEndian16(state.valueOf())));
@@ -348,7 +348,7 @@ public class OtaUpdateManager {
         return new byte[] { (byte) value, (byte) (value >> 8) };
     }
 
-    // ----- GATT requests, one at a time -----
+    // GATT requests, one at a time
 
     private static final class Request {
         final int id;

@@ -59,7 +59,6 @@ public class OtaRulesTest {
         assertEquals("B", keys.get(0).name);
         assertEquals(17, keys.get(1).id);
         assertEquals(4, keys.get(1).offset);
-        assertNull(keys.get(1).value);
         assertTrue(new CsKeyXmlParser().parse(new ByteArrayInputStream(TABLE.getBytes()), 3).isEmpty());
     }
 

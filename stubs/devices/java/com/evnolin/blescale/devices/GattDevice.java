@@ -198,7 +198,7 @@ public abstract class GattDevice {
         return StandInGattShadow.callbackOf(gatt);
     }
 
-    // ----- what StandInGattShadow hands on from the app's BluetoothGatt -----
+    // What StandInGattShadow hands on from the app's BluetoothGatt
 
     boolean connect(final BluetoothGatt from) {
         if (!on) {

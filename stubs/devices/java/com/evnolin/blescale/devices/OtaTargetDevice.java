@@ -1,11 +1,11 @@
 /*
  * Stand-in (test host only): a device whose BLE chip takes firmware updates over the air, as
- * shared/OTA.md describes it. In application mode it offers Service Changed and the application
- * update service (current app, read CS key, data transfer, and read CS block when asked); writing
- * 0 to current app restarts it in its bootloader, which drops the link. The bootloader offers
- * version, current app, transfer control, data transfer and, when asked, read CS key. It holds its
- * own keys, CS block, shared key and challenge, checks the challenge answer, and keeps the image
- * bytes it receives.
+ * shared/OTA.md describes it. Both modes offer Service Changed. In application mode it offers the
+ * application update service (current app, read CS key, data transfer, and read CS block when
+ * asked); writing 0 to current app restarts it in its bootloader, which drops the link. The
+ * bootloader offers version, current app, transfer control, data transfer and, when asked, read CS
+ * key. It holds its own keys, CS block, shared key and challenge, checks the challenge answer, and
+ * keeps the image bytes it receives.
  */
 package com.evnolin.blescale.devices;
 

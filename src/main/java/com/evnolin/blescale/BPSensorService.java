@@ -130,8 +130,8 @@ public class BPSensorService extends Service
 				if (CowConst.UUID_CHAR_DEVICE_INFO_MANUFACTURER_NAME.equals(characteristic.getUuid()))
 				{
 					// Device info strings are decoded with the platform default charset and sent
-					// under "STRING" as messages 50 to 55.
-					String str = new String (characteristic.getValue());
+					// under "STRING" as messages 50 to 55; a read that left no value sends null.
+					String str = characteristic.getStringValue(0);
 					Bundle mBundle = new Bundle();
 	        	    Message msg = Message.obtain(mActivityHandler, 50);
 	        	    mBundle.putString("STRING", str);
@@ -140,7 +140,7 @@ public class BPSensorService extends Service
 				}
 				else if (CowConst.UUID_CHAR_DEVICE_INFO_MODEL_NUMBER.equals(characteristic.getUuid()))
 				{
-					String str = new String (characteristic.getValue());
+					String str = characteristic.getStringValue(0);
 					Bundle mBundle = new Bundle();
 	        	    Message msg = Message.obtain(mActivityHandler, 51);
 	        	    mBundle.putString("STRING", str);
@@ -149,7 +149,7 @@ public class BPSensorService extends Service
 				}
 				else if (CowConst.UUID_CHAR_DEVICE_INFO_SERIAL_NUMBER.equals(characteristic.getUuid()))
 				{
-					String str = new String (characteristic.getValue());
+					String str = characteristic.getStringValue(0);
 					Bundle mBundle = new Bundle();
 	        	    Message msg = Message.obtain(mActivityHandler, 52);
 	        	    mBundle.putString("STRING", str);
@@ -158,7 +158,7 @@ public class BPSensorService extends Service
 				}
 				else if (CowConst.UUID_CHAR_DEVICE_INFO_HARDWARE_REVISION.equals(characteristic.getUuid()))
 				{
-					String str = new String (characteristic.getValue());
+					String str = characteristic.getStringValue(0);
 					Bundle mBundle = new Bundle();
 	        	    Message msg = Message.obtain(mActivityHandler, 53);
 	        	    mBundle.putString("STRING", str);
@@ -167,7 +167,7 @@ public class BPSensorService extends Service
 				}
 				else if (CowConst.UUID_CHAR_DEVICE_INFO_FIRMWARE_REVISION.equals(characteristic.getUuid()))
 				{
-					String str = new String (characteristic.getValue());
+					String str = characteristic.getStringValue(0);
 					Bundle mBundle = new Bundle();
 	        	    Message msg = Message.obtain(mActivityHandler, 54);
 	        	    mBundle.putString("STRING", str);
@@ -176,7 +176,7 @@ public class BPSensorService extends Service
 				}
 				else if (CowConst.UUID_CHAR_DEVICE_INFO_SOFTWARE_REVISION.equals(characteristic.getUuid()))
 				{
-					String str = new String (characteristic.getValue());
+					String str = characteristic.getStringValue(0);
 					Bundle mBundle = new Bundle();
 	        	    Message msg = Message.obtain(mActivityHandler, 55);
 	        	    mBundle.putString("STRING", str);
@@ -453,7 +453,7 @@ public class BPSensorService extends Service
 			// runs past the array.
 			while (field_index < (scanRecord.length-2)) {
 					// Length-Type-Value
-					int field_length = scanRecord[field_index++];
+					int field_length = scanRecord[field_index++] & 0xFF;
 					// A zero length marks the padding after the last record, so parsing ends
 					// there.
 					if (field_length==0) break;
@@ -605,7 +605,7 @@ public class BPSensorService extends Service
     	BluetoothGattService svc = getGattServiceFromDevice(CowConst.UUID_SERVICE_BATTERY);
 		BluetoothGattCharacteristic ch = getGattCharFromService(svc, CowConst.UUID_CHAR_BATTERY_LEVEL);
 		
-		if(readGattChar(ch) == false)
+		if(ch == null || readGattChar(ch) == false)
 		{
         	Log.wtf(TAG, "readBatteryLevel FAILED!");
 		}

@@ -187,6 +187,12 @@ public class ChooseImageFileDialog extends Activity
 			}
 		}
 
+		// listFiles gives null for a folder that can't be read or a plain file; nothing is listed then.
+		if (files == null)
+		{
+			files = new File[0];
+		}
+
 		mFilePathView.setText(getText(R.string.location) + ": " + mCurrentPath);
 		
 		// At the root, no "/" or "../" entries are added. "../" points at the given path's parent.

@@ -374,9 +374,9 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
         } else if (requestCode == REQUEST_SCAN_DEVICES && data != null) {
             // The device is taken from any scan result that carries data. Only an OK result
             // enables the download and shows the device name.
-            mBleDevice = data.getExtras().getParcelable(BluetoothDevice.EXTRA_DEVICE);
+            mBleDevice = data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-            mBtAddressTextView.setText(mBleDevice.getAddress());
+            mBtAddressTextView.setText(mBleDevice != null ? mBleDevice.getAddress() : "");
 
             if (resultCode == -1) {
                 mDownloadBtn.setEnabled(true);

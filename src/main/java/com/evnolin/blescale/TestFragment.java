@@ -464,10 +464,10 @@ import java.io.UnsupportedEncodingException;
 		final BluetoothManager bluetoothManager =
 				(BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
 		mAdapter = bluetoothManager.getAdapter();
-		if (!mAdapter.isEnabled()) {
-			mAdapter.enable();
-			// Blocks the calling thread, polling every 50 ms, until the adapter reports enabled;
-			// init() runs only after that.
+		// When the request is taken, blocks the calling thread, polling every 50 ms, until the
+		// adapter reports enabled; init() runs only after that. When it is refused, init() runs at
+		// once and onResume asks the user.
+		if (!mAdapter.isEnabled() && mAdapter.enable()) {
 			do {
 				SystemClock.sleep(50);
 			} while (!mAdapter.isEnabled());
@@ -577,6 +577,7 @@ import java.io.UnsupportedEncodingException;
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		this.uninit();
 	}
 
 	@Override
@@ -584,8 +585,8 @@ import java.io.UnsupportedEncodingException;
 		super.onDestroyView();
 		Log.d(TAG, "onDestroyView()");
 
-		// Only a bound service can be told to disconnect; the receiver and service are released
-		// either way.
+		// Only a bound service can be told to disconnect. The receiver and service, which onCreate
+		// takes, are released in onDestroy.
 		if (mService != null) {
 			mService.disconnect();
 			mState = DeviceStatus.BLE_DEVICE_DISCONNECTED;
@@ -593,7 +594,6 @@ import java.io.UnsupportedEncodingException;
 			setUiState();
 		}
 
-		this.uninit();
 		super.onDestroyView();
 	}
 
@@ -625,14 +625,17 @@ import java.io.UnsupportedEncodingException;
 		final BluetoothManager bluetoothManager =
 				(BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
 		mAdapter = bluetoothManager.getAdapter();
-		mAdapter.disable();
-		do {
-			SystemClock.sleep(50);
-		} while (mAdapter.isEnabled());
-		mAdapter.enable();
-		do {
-			SystemClock.sleep(50);
-		} while (!mAdapter.isEnabled());
+		// A refused request is not waited on.
+		if (mAdapter.disable()) {
+			do {
+				SystemClock.sleep(50);
+			} while (mAdapter.isEnabled());
+		}
+		if (mAdapter.enable()) {
+			do {
+				SystemClock.sleep(50);
+			} while (!mAdapter.isEnabled());
+		}
 
 	}
 

@@ -58,21 +58,25 @@ public class OtaScreenTest {
     }
 
     @Test
-    public void aMissingStartFolderListsTheRootAndItsParentLinkLeadsUpFromIt() throws IOException {
+    public void aStartFolderThatIsMissingOrAFileStillLeadsUpToItsParent() throws IOException {
         File storage = Environment.getExternalStorageDirectory();
-        write(new File(storage, "fw.img"), 2048);
-        ShadowEnvironment.setExternalStorageDirectory(new File(storage, "missing").toPath());
+        File image = write(new File(storage, "fw.img"), 2048);
         MainFrameLayout activity = showUpdateScreen();
-        activity.findViewById(R.id.choose_file).performClick();
-        ChooseImageFileDialog chooser = Host.runStarted(activity, ChooseImageFileDialog.class).activity;
-        ListView list = (ListView) chooser.findViewById(R.id.file_list);
-        List<String> names = names(list);
-        assertEquals(Arrays.asList("/", "../"), names.subList(0, 2));
-        assertEquals(new HashSet<String>(Arrays.asList(new File("/").list())),
-                new HashSet<String>(names.subList(2, names.size())));
+        for (File start : new File[] {new File(storage, "missing"), image}) {
+            ShadowEnvironment.setExternalStorageDirectory(start.toPath());
+            activity.findViewById(R.id.choose_file).performClick();
+            ChooseImageFileDialog chooser = Host.runStarted(activity, ChooseImageFileDialog.class).activity;
+            ListView list = (ListView) chooser.findViewById(R.id.file_list);
+            List<String> names = names(list);
+            assertEquals(Arrays.asList("/", "../"), names.subList(0, 2));
+            // a missing folder lists the root; a plain file, which can't be listed, nothing more
+            String[] listed = start.exists() ? new String[0] : new File("/").list();
+            assertEquals(new HashSet<String>(Arrays.asList(listed)), new HashSet<String>(names.subList(2, names.size())));
 
-        tap(list, 1);
-        assertTrue(names(list).contains("fw.img"));
+            tap(list, 1);
+            assertTrue(names(list).contains("fw.img"));
+            chooser.finish();
+        }
     }
 
     @Test

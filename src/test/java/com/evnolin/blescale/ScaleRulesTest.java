@@ -20,6 +20,7 @@ public class ScaleRulesTest {
         assertTrue(service.isBroadcastMode(new byte[] {2, 0x01, 0x04, 2, 0x01, 0x06, 0}));
         assertFalse(service.isBroadcastMode(new byte[] {3, 0x09, 'S', 'c', 0, 0})); // no Flags record
         assertFalse(service.isBroadcastMode(new byte[] {0, 2, 0x01, 0x04, 0})); // padding ends the records
+        assertFalse(service.isBroadcastMode(new byte[] {(byte) 0x80, 0x09, 'S', 0, 0})); // a garbled length
     }
 
     @Test

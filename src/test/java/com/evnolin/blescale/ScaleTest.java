@@ -129,10 +129,21 @@ public class ScaleTest {
         connect(true);
         Host.service().readDeviceManufacturer();
         Host.idle();
-        DeviceInfoDataset info = (DeviceInfoDataset) field(screen(), "currentDeviceInfo");
-        assertEquals(Arrays.asList("Evnolin", "BS-100", "001122334401", "HW 1.2", "FW 3.4", "SW 5.6"),
-                Arrays.asList(info.getManufacturerNameValue(), info.getModelNumValue(), info.getSerialNumValue(),
-                        info.getHardwareRevValue(), info.getFirmwareRevValue(), info.getSoftwareRevValue()));
+        assertEquals(Arrays.asList("Evnolin", "BS-100", "001122334401", "HW 1.2", "FW 3.4", "SW 5.6"), info());
+    }
+
+    @Test
+    public void aScaleWithoutBatteryServiceOrWithAFailingInfoReadStaysConnected() throws Exception {
+        ScaleDevice scale = on(new ScaleDevice(A, "Scale", false, true));
+        scale.leaveOut(UUID_SERVICE_BATTERY);
+        scale.forget(UUID_CHAR_DEVICE_INFO_MODEL_NUMBER);
+        pick(A);
+        Host.service().readBatteryLevel();
+        Host.service().readDeviceManufacturer();
+        Host.idle();
+        assertEquals(Arrays.asList("Evnolin", "", "001122334401", "HW 1.2", "FW 3.4", "SW 5.6"), info());
+        assertTrue(scale.isConnected());
+        assertEquals("已連接", button().getText().toString());
     }
 
     @Test
@@ -256,6 +267,12 @@ public class ScaleTest {
         ScaleDevice scale = on(new ScaleDevice(A, "Scale", false, withOem));
         pick(A);
         return scale;
+    }
+
+    private List<String> info() throws Exception {
+        DeviceInfoDataset info = (DeviceInfoDataset) field(screen(), "currentDeviceInfo");
+        return Arrays.asList(info.getManufacturerNameValue(), info.getModelNumValue(), info.getSerialNumValue(),
+                info.getHardwareRevValue(), info.getFirmwareRevValue(), info.getSoftwareRevValue());
     }
 
     private static Object field(Object owner, String name) throws Exception {

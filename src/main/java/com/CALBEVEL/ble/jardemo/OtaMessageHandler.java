@@ -112,8 +112,8 @@ class OtaMessageHandler  {
                             case 11:
                                 byte[] version = msg.getData().getByteArray("CVALUE");
 
-                                // Java bytes are signed, so a raw 0xFF is shown as "-1".
-                                listener.onBootloaderVersionUpdate(String.format("%d", version[0]));
+                                // Shown unsigned, so a raw 0xFF is "255".
+                                listener.onBootloaderVersionUpdate(String.format("%d", version[0] & 0xFF));
                                 break;
                             case 25:
                                 byte[] controlPointStatus = msg.getData().getByteArray("CVALUE");

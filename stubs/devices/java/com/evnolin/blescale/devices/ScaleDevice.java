@@ -2,8 +2,9 @@
  * Stand-in (test host only): a Bluetooth LE body-composition scale as the app meets it. It
  * advertises a Flags record and its name (discoverable, or broadcast-only in one variant) and
  * offers the services that CowConst names: OEM (command, data), device information, battery,
- * generic access and blood pressure; one variant lacks the OEM service. It answers reads with
- * the values it holds, keeps what the app writes, and sends the OEM data a run hands it.
+ * generic access and blood pressure; one variant lacks the OEM service, and a run may leave out
+ * another. It answers reads with the values it holds (a read of one it no longer holds fails),
+ * keeps what the app writes, and sends the OEM data a run hands it.
  */
 package com.evnolin.blescale.devices;
 
@@ -33,6 +34,7 @@ public class ScaleDevice extends GattDevice {
     private final String name;
     private final boolean broadcastOnly;
     private final Map<UUID, byte[]> values = new HashMap<UUID, byte[]>();
+    private final List<BluetoothGattService> offered = new ArrayList<BluetoothGattService>();
 
     public ScaleDevice(String address, String name, boolean broadcastOnly, boolean withOem) {
         super(address, name);
@@ -52,7 +54,6 @@ public class ScaleDevice extends GattDevice {
         values.put(UUID_CHAR_OEM_COMMAND, new byte[] {0x00});
         values.put(UUID_CHAR_OEM_DATA, new byte[] {0x00, 0x00, 0x00});
 
-        List<BluetoothGattService> offered = new ArrayList<BluetoothGattService>();
         if (withOem) {
             offered.add(service(UUID_SERVICE_OEM_SERVICE,
                     characteristic(UUID_CHAR_OEM_COMMAND, OEM), characteristic(UUID_CHAR_OEM_DATA, OEM)));
@@ -72,6 +73,21 @@ public class ScaleDevice extends GattDevice {
     public byte[] value(UUID characteristic) {
         byte[] value = values.get(characteristic);
         return value == null ? null : value.clone();
+    }
+
+    /** A model without this service: later discoveries don't find it. */
+    public void leaveOut(UUID service) {
+        for (BluetoothGattService each : new ArrayList<BluetoothGattService>(offered)) {
+            if (each.getUuid().equals(service)) {
+                offered.remove(each);
+            }
+        }
+        setServices(offered.toArray(new BluetoothGattService[offered.size()]));
+    }
+
+    /** The scale holds no value for this characteristic any more, so reads of it fail. */
+    public void forget(UUID characteristic) {
+        values.remove(characteristic);
     }
 
     /** A measurement record: the scale holds it and notifies it on the OEM data characteristic. */

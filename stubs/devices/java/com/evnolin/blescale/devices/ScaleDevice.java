@@ -77,11 +77,7 @@ public class ScaleDevice extends GattDevice {
 
     /** A model without this service: later discoveries don't find it. */
     public void leaveOut(UUID service) {
-        for (BluetoothGattService each : new ArrayList<BluetoothGattService>(offered)) {
-            if (each.getUuid().equals(service)) {
-                offered.remove(each);
-            }
-        }
+        offered.removeIf(each -> each.getUuid().equals(service));
         setServices(offered.toArray(new BluetoothGattService[offered.size()]));
     }
 

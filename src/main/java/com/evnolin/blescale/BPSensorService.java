@@ -58,8 +58,8 @@ public class BPSensorService extends Service
         		if (newState == BluetoothProfile.STATE_CONNECTED)
         		{
         			Bundle mBundle = new Bundle();
-            		Message msg = Message.obtain(mActivityHandler, 21);
-            		mBundle.putString("DEVICEADDRESS", gatt.getDevice().getAddress());
+            		Message msg = Message.obtain(mActivityHandler, CowConst.MSG_DEVICE_CONNECT);
+            		mBundle.putString(CowConst.EXTRA_DEVICE_ADDRESS, gatt.getDevice().getAddress());
             		msg.setData(mBundle);
             		msg.sendToTarget();
             		// Service discovery is started as soon as the link is up. Its result arrives
@@ -74,8 +74,8 @@ public class BPSensorService extends Service
             		mGatt.close();
     				mGatt = null;
             		Bundle mBundle = new Bundle();
-            		Message msg = Message.obtain(mActivityHandler, 22);
-            		mBundle.putString("DEVICEADDRESS", gatt.getDevice().getAddress());
+            		Message msg = Message.obtain(mActivityHandler, CowConst.MSG_DEVICE_DISCONNECT);
+            		mBundle.putString(CowConst.EXTRA_DEVICE_ADDRESS, gatt.getDevice().getAddress());
             		msg.setData(mBundle);
             		msg.sendToTarget();
             	}
@@ -100,11 +100,11 @@ public class BPSensorService extends Service
 					BluetoothGattService service = gatt.getService(CowConst.UUID_SERVICE_OEM_SERVICE);
 					if(service != null)
 					{
-						Message.obtain(mActivityHandler, 23).sendToTarget();	
+						Message.obtain(mActivityHandler, CowConst.MSG_DEVICE_SERVICE_BP_READY).sendToTarget();	
 					}
 					else
 					{
-						Message.obtain(mActivityHandler, 24).sendToTarget();
+						Message.obtain(mActivityHandler, CowConst.MSG_DEVICE_SERVICE_BP_NONE).sendToTarget();
 					}
 				}
 				else
@@ -133,8 +133,8 @@ public class BPSensorService extends Service
 					// under "STRING" as messages 50 to 55; a read that left no value sends null.
 					String str = characteristic.getStringValue(0);
 					Bundle mBundle = new Bundle();
-	        	    Message msg = Message.obtain(mActivityHandler, 50);
-	        	    mBundle.putString("STRING", str);
+	        	    Message msg = Message.obtain(mActivityHandler, CowConst.MSG_DEVICEINFO_MANUFACTURER);
+	        	    mBundle.putString(CowConst.EXTRA_STRING, str);
 	        	    msg.setData(mBundle);
 	        	    msg.sendToTarget();
 				}
@@ -142,8 +142,8 @@ public class BPSensorService extends Service
 				{
 					String str = characteristic.getStringValue(0);
 					Bundle mBundle = new Bundle();
-	        	    Message msg = Message.obtain(mActivityHandler, 51);
-	        	    mBundle.putString("STRING", str);
+	        	    Message msg = Message.obtain(mActivityHandler, CowConst.MSG_DEVICEINFO_MODELNUM);
+	        	    mBundle.putString(CowConst.EXTRA_STRING, str);
 	        	    msg.setData(mBundle);
 	        	    msg.sendToTarget();
 				}
@@ -151,8 +151,8 @@ public class BPSensorService extends Service
 				{
 					String str = characteristic.getStringValue(0);
 					Bundle mBundle = new Bundle();
-	        	    Message msg = Message.obtain(mActivityHandler, 52);
-	        	    mBundle.putString("STRING", str);
+	        	    Message msg = Message.obtain(mActivityHandler, CowConst.MSG_DEVICEINFO_SERIALNUMR);
+	        	    mBundle.putString(CowConst.EXTRA_STRING, str);
 	        	    msg.setData(mBundle);
 	        	    msg.sendToTarget();				
 				}
@@ -160,8 +160,8 @@ public class BPSensorService extends Service
 				{
 					String str = characteristic.getStringValue(0);
 					Bundle mBundle = new Bundle();
-	        	    Message msg = Message.obtain(mActivityHandler, 53);
-	        	    mBundle.putString("STRING", str);
+	        	    Message msg = Message.obtain(mActivityHandler, CowConst.MSG_DEVICEINFO_HWREV);
+	        	    mBundle.putString(CowConst.EXTRA_STRING, str);
 	        	    msg.setData(mBundle);
 	        	    msg.sendToTarget();
 				}
@@ -169,8 +169,8 @@ public class BPSensorService extends Service
 				{
 					String str = characteristic.getStringValue(0);
 					Bundle mBundle = new Bundle();
-	        	    Message msg = Message.obtain(mActivityHandler, 54);
-	        	    mBundle.putString("STRING", str);
+	        	    Message msg = Message.obtain(mActivityHandler, CowConst.MSG_DEVICEINFO_FWREV);
+	        	    mBundle.putString(CowConst.EXTRA_STRING, str);
 	        	    msg.setData(mBundle);
 	        	    msg.sendToTarget();
 				}
@@ -178,32 +178,32 @@ public class BPSensorService extends Service
 				{
 					String str = characteristic.getStringValue(0);
 					Bundle mBundle = new Bundle();
-	        	    Message msg = Message.obtain(mActivityHandler, 55);
-	        	    mBundle.putString("STRING", str);
+	        	    Message msg = Message.obtain(mActivityHandler, CowConst.MSG_DEVICEINFO_SWREV);
+	        	    mBundle.putString(CowConst.EXTRA_STRING, str);
 	        	    msg.setData(mBundle);
 	        	    msg.sendToTarget();
 				}
 				else if (CowConst.UUID_CHAR_OEM_COMMAND.equals(characteristic.getUuid()))
 				{
 					Bundle mBundle = new Bundle();
-	        	    Message msg = Message.obtain(mActivityHandler, 42);
-	        	    mBundle.putByteArray("VALUE", characteristic.getValue());
+	        	    Message msg = Message.obtain(mActivityHandler, CowConst.MSG_OEM_COMMAND);
+	        	    mBundle.putByteArray(CowConst.EXTRA_VALUE, characteristic.getValue());
 	        	    msg.setData(mBundle);
 	        	    msg.sendToTarget();
 				}
 				else if (CowConst.UUID_CHAR_OEM_DATA.equals(characteristic.getUuid()))
 				{
 					Bundle mBundle = new Bundle();
-	        	    Message msg = Message.obtain(mActivityHandler, 41);
-	        	    mBundle.putByteArray("VALUE", characteristic.getValue());
+	        	    Message msg = Message.obtain(mActivityHandler, CowConst.MSG_OEM_DATA);
+	        	    mBundle.putByteArray(CowConst.EXTRA_VALUE, characteristic.getValue());
 	        	    msg.setData(mBundle);
 	        	    msg.sendToTarget();
 				}
 				else if (CowConst.UUID_CHAR_BATTERY_LEVEL.equals(characteristic.getUuid()))
 				{
 					Bundle mBundle = new Bundle();
-	        	    Message msg = Message.obtain(mActivityHandler, 40);
-	        	    mBundle.putByteArray("VALUE", characteristic.getValue());
+	        	    Message msg = Message.obtain(mActivityHandler, CowConst.MSG_BATTERY_LEVEL);
+	        	    mBundle.putByteArray(CowConst.EXTRA_VALUE, characteristic.getValue());
 	        	    msg.setData(mBundle);
 	        	    msg.sendToTarget();
 				}
@@ -246,10 +246,10 @@ public class BPSensorService extends Service
 		        Bundle mBundle = new Bundle();
 	    	    // Status is forwarded with the RSSI, so the receiver has to check it before
 	    	    // trusting the value.
-	    	    Message msg = Message.obtain(mActivityHandler, 25);
+	    	    Message msg = Message.obtain(mActivityHandler, CowConst.MSG_GAP_RSSI);
 	    	    mBundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
-	    	    mBundle.putInt("RSSI", rssi);
-	      	    mBundle.putInt("STATUS", status);
+	    	    mBundle.putInt(CowConst.EXTRA_RSSI, rssi);
+	      	    mBundle.putInt(CowConst.EXTRA_STATUS, status);
 	    	    msg.setData(mBundle);
 	    	    msg.sendToTarget();
         	}
@@ -270,8 +270,8 @@ public class BPSensorService extends Service
 				if (CowConst.UUID_CHAR_OEM_COMMAND.equals(characteristic.getUuid()))
 				{
 					Bundle mBundle = new Bundle();
-	        	    Message msg = Message.obtain(mActivityHandler, 42);
-	        	    mBundle.putByteArray("VALUE", characteristic.getValue());
+	        	    Message msg = Message.obtain(mActivityHandler, CowConst.MSG_OEM_COMMAND);
+	        	    mBundle.putByteArray(CowConst.EXTRA_VALUE, characteristic.getValue());
 	        	    msg.setData(mBundle);
 	        	    msg.sendToTarget();
 				}
@@ -279,16 +279,16 @@ public class BPSensorService extends Service
 				{
 		        	Log.d(TAG,"CHAR Changed BATTERY_LEVEL [" + CowConst.convertBytesToHexString(characteristic.getValue())+"]");
 					Bundle mBundle = new Bundle();
-	        	    Message msg = Message.obtain(mActivityHandler, 41);
-	        	    mBundle.putByteArray("VALUE", characteristic.getValue());
+	        	    Message msg = Message.obtain(mActivityHandler, CowConst.MSG_OEM_DATA);
+	        	    mBundle.putByteArray(CowConst.EXTRA_VALUE, characteristic.getValue());
 	        	    msg.setData(mBundle);
 	        	    msg.sendToTarget();
 				}
 				else if (CowConst.UUID_CHAR_BATTERY_LEVEL.equals(characteristic.getUuid()))
 				{
 					Bundle mBundle = new Bundle();
-	        	    Message msg = Message.obtain(mActivityHandler, 40);
-	        	    mBundle.putByteArray("VALUE", characteristic.getValue());
+	        	    Message msg = Message.obtain(mActivityHandler, CowConst.MSG_BATTERY_LEVEL);
+	        	    mBundle.putByteArray(CowConst.EXTRA_VALUE, characteristic.getValue());
 	        	    msg.setData(mBundle);
 	        	    msg.sendToTarget();
 				}
@@ -339,10 +339,10 @@ public class BPSensorService extends Service
     				// device list.
     				if (isBroadcastMode(scanRecord) == false)
     				{
-                		Message msg = Message.obtain(mDeviceListHandler, 26);
+                		Message msg = Message.obtain(mDeviceListHandler, CowConst.MSG_GATT_DEVICE_FOUND);
                 		Bundle mBundle = new Bundle();
                 		mBundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, device);
-    	 				mBundle.putInt("RSSI", rssi);
+    	 				mBundle.putInt(CowConst.EXTRA_RSSI, rssi);
                 		msg.setData(mBundle);
                 		msg.sendToTarget();
 					}				

@@ -132,7 +132,7 @@ import java.io.UnsupportedEncodingException;
 			Bundle data = msg.getData();
 
 			switch (msg.what) {
-			case 21: // 设备已连接
+			case CowConst.MSG_DEVICE_CONNECT: // 设备已连接
 				// Cleared on both connect and disconnect, so device information never carries over
 				// from one connection to the next.
 				currentDeviceInfo.clearDeviceInfo();
@@ -140,14 +140,14 @@ import java.io.UnsupportedEncodingException;
 				mState = DeviceStatus.BLE_DEVICE_CONNECTED;
 				break;
 
-			case 22: // 设备已断开
+			case CowConst.MSG_DEVICE_DISCONNECT: // 设备已断开
 				currentDeviceInfo.clearDeviceInfo();
 				vibrator.vibrate(VIBRATE_INT);
 				mState = DeviceStatus.BLE_DEVICE_DISCONNECTED;
 				btnslect.setText("連接裝置");
 				break;
 
-			case 23: // 服务就绪
+			case CowConst.MSG_DEVICE_SERVICE_BP_READY: // 服务就绪
 				vibrator.vibrate(VIBRATE_INT);
 				mState = DeviceStatus.BP_PROFILE_READY;
 				// Notifications are turned on only once the service reports the profile ready.
@@ -156,7 +156,7 @@ import java.io.UnsupportedEncodingException;
 
 				break;
 
-			case 24: // 服务不支持
+			case CowConst.MSG_DEVICE_SERVICE_BP_NONE: // 服务不支持
 				vibrator.vibrate(VIBRATE_INT);
 				mState = DeviceStatus.BP_PROFILE_NONE;
 				// The state is logged before Bluetooth is reset below.
@@ -171,8 +171,8 @@ import java.io.UnsupportedEncodingException;
 				resetbluetooth();
 				break;
 
-			case 40:
-				byte[] bp_indicate = data.getByteArray("VALUE");
+			case CowConst.MSG_BATTERY_LEVEL:
+				byte[] bp_indicate = data.getByteArray(CowConst.EXTRA_VALUE);
 				String sBPIndicateValue = CowConst.convertBytesToHexString(bp_indicate);
 
 				vibrator.vibrate(VIBRATE_INT);
@@ -187,8 +187,8 @@ import java.io.UnsupportedEncodingException;
 				});
 				break;
 
-			case 41: // 测量数据：首字节为类型，其后为整数与小数部分
-				byte[] bp_measure = data.getByteArray("VALUE");
+			case CowConst.MSG_OEM_DATA: // 测量数据：首字节为类型，其后为整数与小数部分
+				byte[] bp_measure = data.getByteArray(CowConst.EXTRA_VALUE);
 				try {
 					String stringBPMeasure = new String(bp_measure, "US-ASCII");
 					// Each record needs at least three bytes, type first. A shorter array throws
@@ -258,8 +258,8 @@ import java.io.UnsupportedEncodingException;
 				}
 				break;
 
-			case 42:
-				byte[] bpMeasureList = data.getByteArray("VALUE");
+			case CowConst.MSG_OEM_COMMAND:
+				byte[] bpMeasureList = data.getByteArray(CowConst.EXTRA_VALUE);
 				Log.d(TAG, "MSG_BP_MEASURE_CHAR_CHANGED [" + CowConst.convertBytesToHexString(bpMeasureList) + "]");
 
 				vibrator.vibrate(VIBRATE_INT);
@@ -273,8 +273,8 @@ import java.io.UnsupportedEncodingException;
 			// Device information is read as a chain: each reply here starts the next read, in the
 			// order manufacturer, model, serial, hardware, firmware, software. If a read call
 			// throws, the chain stops without notice.
-			case 50: // 设备信息：制造商
-				String mfInfo = data.getString("STRING", "");
+			case CowConst.MSG_DEVICEINFO_MANUFACTURER: // 设备信息：制造商
+				String mfInfo = data.getString(CowConst.EXTRA_STRING, "");
 				Log.d(TAG, "MSG_DEVICEINFO_MANUFACTURER [" + mfInfo + "]");
 				currentDeviceInfo.setManufacturerNameValue(mfInfo);
 
@@ -284,8 +284,8 @@ import java.io.UnsupportedEncodingException;
 				}
 				break;
 
-			case 51: // 设备信息：型号
-				String mdInfo = data.getString("STRING", "");
+			case CowConst.MSG_DEVICEINFO_MODELNUM: // 设备信息：型号
+				String mdInfo = data.getString(CowConst.EXTRA_STRING, "");
 				Log.d(TAG, "MSG_DEVICEINFO_MODELNUM [" + mdInfo + "]");
 				currentDeviceInfo.setModelNumValue(mdInfo);
 
@@ -295,8 +295,8 @@ import java.io.UnsupportedEncodingException;
 				}
 				break;
 
-			case 52: // 设备信息：序列号
-				String rnInfo = data.getString("STRING", "");
+			case CowConst.MSG_DEVICEINFO_SERIALNUMR: // 设备信息：序列号
+				String rnInfo = data.getString(CowConst.EXTRA_STRING, "");
 				Log.d(TAG, "MSG_DEVICEINFO_SERIALNUMR [" + rnInfo + "]");
 				currentDeviceInfo.setSerialNumValue(rnInfo);
 
@@ -306,8 +306,8 @@ import java.io.UnsupportedEncodingException;
 				}
 				break;
 
-			case 53: // 设备信息：硬件版本
-				String hwrevInfo = data.getString("STRING", "");
+			case CowConst.MSG_DEVICEINFO_HWREV: // 设备信息：硬件版本
+				String hwrevInfo = data.getString(CowConst.EXTRA_STRING, "");
 				Log.d(TAG, "MSG_DEVICEINFO_HWREV [" + hwrevInfo + "]");
 				currentDeviceInfo.setHardwareRevValue(hwrevInfo);
 
@@ -317,8 +317,8 @@ import java.io.UnsupportedEncodingException;
 				}
 				break;
 
-			case 54: // 设备信息：固件版本
-				String fwrevInfo = data.getString("STRING", "");
+			case CowConst.MSG_DEVICEINFO_FWREV: // 设备信息：固件版本
+				String fwrevInfo = data.getString(CowConst.EXTRA_STRING, "");
 				Log.d(TAG, "MSG_DEVICEINFO_FWREV [" + fwrevInfo + "]");
 				currentDeviceInfo.setFirmwareRevValue(fwrevInfo);
 
@@ -329,8 +329,8 @@ import java.io.UnsupportedEncodingException;
 				break;
 
 			// Last link of the chain; no further read is requested.
-			case 55: // 设备信息：软件版本
-				String swrevInfo = data.getString("STRING", "");
+			case CowConst.MSG_DEVICEINFO_SWREV: // 设备信息：软件版本
+				String swrevInfo = data.getString(CowConst.EXTRA_STRING, "");
 				Log.d(TAG, "MSG_DEVICEINFO_SWREV [" + swrevInfo + "]");
 				currentDeviceInfo.setSoftwareRevValue(swrevInfo);
 
@@ -425,7 +425,7 @@ import java.io.UnsupportedEncodingException;
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				// DeviceListActivity must return the address under "DEVICEADDRESS";
 				// getRemoteDevice rejects a malformed address with an exception.
-				String deviceAddress = data.getStringExtra("DEVICEADDRESS");
+				String deviceAddress = data.getStringExtra(CowConst.EXTRA_DEVICE_ADDRESS);
 				mDevice = mAdapter.getRemoteDevice(deviceAddress);
 
 				Log.e(TAG, "address=" + mDevice.getAddress());

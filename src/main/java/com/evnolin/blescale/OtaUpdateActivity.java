@@ -1,5 +1,6 @@
 package com.evnolin.blescale;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -36,7 +37,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -197,8 +197,8 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
                 Intent intent = new Intent( getActivity(), ChooseImageFileDialog.class);
                 // The chooser lists only files ending in ".img" and starts at the external storage
                 // root.
-                intent.putExtra("FILTERTYPE_FILTER", ".img");
-                intent.putExtra("CURRENT_PATH", Environment.getExternalStorageDirectory().getPath());
+                intent.putExtra(ChooseImageFileDialog.FILTER, ".img");
+                intent.putExtra(ChooseImageFileDialog.CURRENT_PATH, Environment.getExternalStorageDirectory().getPath());
                 OtaUpdateActivity.this.startActivityForResult(intent, REQUEST_CHOOSE_IMAGE_FILE);
             }
         });
@@ -235,7 +235,7 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
         if(file.exists()) {
             mUserConfig.load(OtaUpdateManager.USER_KEYS_CONFIGURATION);
         } else {
-            mUserConfig.load(getResources().openRawResource(R.raw.userkey));;
+            mUserConfig.load(getResources().openRawResource(R.raw.userkey));
         }
 
         loadUserKeyConfiguration();
@@ -296,9 +296,7 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
             // Clears any existing bond before connecting. Reflection is used because removeBond is
             // not public API, and every failure, including no device chosen yet, is swallowed so
             // that the connect step still runs.
-            Class btDeviceInstance = Class.forName(BluetoothDevice.class.getCanonicalName());
-            Method removeBondMethod = btDeviceInstance.getMethod("removeBond");
-            removeBondMethod.invoke(mBleDevice);
+            BluetoothDevice.class.getMethod("removeBond").invoke(mBleDevice);
         } catch (Exception e) {
         }
 
@@ -331,7 +329,7 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
 
     }
 
-    private void setApplicaitonId() {
+    private void setApplicationId() {
         // Upgrade behaviours 1 and 4 both select application 1 on the chip. Any other value leaves
         // the chip's setting unchanged.
         if(mUserConfig.getUpgradeBehaviour() == 1) {
@@ -366,9 +364,9 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CHOOSE_IMAGE_FILE) {
-            // -1 is Activity.RESULT_OK. A cancelled file choice keeps the previous path.
-            if (resultCode == -1) {
-                mFilePath = data.getStringExtra("RETURN_PATH_RESULT");
+            // A cancelled file choice keeps the previous path.
+            if (resultCode == Activity.RESULT_OK) {
+                mFilePath = data.getStringExtra(ChooseImageFileDialog.RETURN_PATH_RESULT);
                 mFileName.setText(mFilePath);
             }
         } else if (requestCode == REQUEST_SCAN_DEVICES && data != null) {
@@ -378,7 +376,7 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
 
             mBtAddressTextView.setText(mBleDevice != null ? mBleDevice.getAddress() : "");
 
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 mDownloadBtn.setEnabled(true);
                 mSelecteBleDevice.setText(mBleDevice.getName());
                 mDataField.setText("");
@@ -646,9 +644,7 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
                 try {
                     // The bond is removed through reflection because removeBond is not public API.
                     // Any failure, including an unset device, is ignored.
-                    Class btDeviceInstance = Class.forName(BluetoothDevice.class.getCanonicalName());
-                    Method removeBondMethod = btDeviceInstance.getMethod("removeBond");
-                    removeBondMethod.invoke(mBleDevice);
+                    BluetoothDevice.class.getMethod("removeBond").invoke(mBleDevice);
                 } catch (Exception e) {
                 }
 
@@ -809,11 +805,10 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
                             recv += String.format("%02X:", value[i]);
                         }
 
-                        address = recv;
                         // Drops the trailing colon, so "03:02:01:" becomes "03:02:01". The outer
                         // length check means at least one byte is present, so the string always
                         // has a colon to remove.
-                        btAddress = address.substring(0, address.length() - 1);
+                        btAddress = recv.substring(0, recv.length() - 1);
 
                         mBtAddress = btAddress;
                         mBtAddressTextView.setText(btAddress);
@@ -897,7 +892,7 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
             public void run() {
                 // The application id is set before the transfer is marked as in progress, and both
                 // run on the UI thread.
-                OtaUpdateActivity.this.setApplicaitonId();
+                OtaUpdateActivity.this.setApplicationId();
                 OtaUpdateManager.getInstance().setTransferControlInProgress();
             }
         });

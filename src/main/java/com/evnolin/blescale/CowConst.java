@@ -47,8 +47,7 @@ public class CowConst
 		
 		try
 		{
-			int iLen = v.length;
-			str = convertBytesToHexString(v, iLen);
+			str = convertBytesToHexString(v, v.length);
 		}
 		catch(Exception e)
 		{
@@ -80,11 +79,9 @@ public class CowConst
 
 	public static String convertByteToHexString(byte v)
 	{
-		String s = "";		
 		// With %x, a negative byte prints as its unsigned value, so (byte)0xAB gives "0xab" rather
 		// than a sign-extended form.
-		s = String.format("0x%02x", v);		
-		return s;
+		return String.format("0x%02x", v);
 	}
 	
 	/**
@@ -140,8 +137,7 @@ public class CowConst
 				// if mantissa is grater than or equal to 0x0800, change to negative value. (2's complement)
 				mantissa = -((0x0fff + 1) - mantissa);
 			}
-			double test = Math.pow(10,exponent);
-			output = (double) (mantissa * test);
+			output = mantissa * Math.pow(10,exponent);
 		}
 		
 		return output;

@@ -117,8 +117,8 @@ import java.io.UnsupportedEncodingException;
 	public ImageButton menuBtn, mesBtn;
 
 
-	private String lunch[] = { "自已", "成員1", "成員2" };
-	private ArrayAdapter<String> lunchList;
+	private String members[] = { "自已", "成員1", "成員2" };
+	private ArrayAdapter<String> membersAdapter;
 	private BluetoothAdapter mAdapter = null;
 	private BluetoothDevice mDevice = null;
 
@@ -202,22 +202,22 @@ import java.io.UnsupportedEncodingException;
 						// the tenth digit, so bytes 0x00, 72, 7 show "72.7" and bytes 0x00, 72, 25
 						// show "72.2". Only this byte 1 is masked to 0..255; the other types read
 						// both bytes as signed.
-						int winintValue = bp_measure[2];
+						int wincomplian = bp_measure[2];
 						
-						String speedValue = Integer.toString(intValue_complian) + "." + Integer
-								.toString(winintValue).substring(0, 1);
-						compliance_percentage.setText(speedValue);
+						String stringValue_complian = Integer.toString(intValue_complian) + "." + Integer
+								.toString(wincomplian).substring(0, 1);
+						compliance_percentage.setText(stringValue_complian);
 
 						break;
 					case 0x01://屬性圓圈
 						int intValue_bodyfat = bp_measure[1];
-						int intValue = bp_measure[2];
+						int winbodyfat = bp_measure[2];
 						String stringValue_bodyfat = Integer.toString(intValue_bodyfat) + "." + Integer
-								.toString(intValue).substring(0, 1);
+								.toString(winbodyfat).substring(0, 1);
 						bodyfat.setText(stringValue_bodyfat);
 						// The ring progress packs both bytes: body fat bytes 23 and 4 show "23.4"
 						// and set progress to 4 + 23 * 100 = 2304.
-						circle_progress_bar.setProgress(intValue+intValue_bodyfat*100);
+						circle_progress_bar.setProgress(winbodyfat+intValue_bodyfat*100);
 						break;
 					case 0x02://水
 						int bodywaterV = bp_measure[1];
@@ -485,8 +485,8 @@ import java.io.UnsupportedEncodingException;
 
 
 		spinner = (Spinner) v.findViewById(R.id.mySpinner);
-		lunchList = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, lunch);
-		spinner.setAdapter(lunchList);//添充数据
+		membersAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, members);
+		spinner.setAdapter(membersAdapter);//添充数据
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				((TextView) arg0.getChildAt(0)).setTextColor(Color.WHITE); // 获取TextView，然后设置颜色
@@ -523,8 +523,7 @@ import java.io.UnsupportedEncodingException;
 			@Override
 			public void onClick(View v) {
 				// The host activity must be a MainFrameLayout, or this cast throws.
-				MainFrameLayout ft=((MainFrameLayout)TestFragment.this.getActivity());
-				ft.openLeftLayout();
+				((MainFrameLayout)TestFragment.this.getActivity()).openLeftLayout();
 			}
 		});
 

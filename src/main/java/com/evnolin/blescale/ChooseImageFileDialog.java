@@ -33,7 +33,7 @@ public class ChooseImageFileDialog extends Activity
 	 * the folder's own contents.
 	 */
 	private static final int ROOT_FOLDER_LEVEL = 0;
-	private static final int PARENT_FODLER_LEVEL = 1;
+	private static final int PARENT_FOLDER_LEVEL = 1;
 	private static final int FILES_IN_FOLDER_LEVEL = 2;
 	
 	private static final String ROOTPATH = "/";
@@ -200,7 +200,7 @@ public class ChooseImageFileDialog extends Activity
 		{
 			FileFolderItem fileItem = new FileFolderItem(ROOTPATH, ROOTPATH, FOLDER_IMAGE_ID, ROOT_FOLDER_LEVEL);
 			mFileFolderList.add(fileItem);
-			fileItem = new FileFolderItem(PARENTPATH, new File(mCurrentPath).getParent(), FOLDER_IMAGE_ID, PARENT_FODLER_LEVEL);
+			fileItem = new FileFolderItem(PARENTPATH, new File(mCurrentPath).getParent(), FOLDER_IMAGE_ID, PARENT_FOLDER_LEVEL);
 			mFileFolderList.add(fileItem);
 		}
 		

@@ -770,7 +770,7 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
      */
     public void onCsBlockData(byte[] value) {
         int buildId;
-        String address;
+        String root;
         String recv;
         String btAddress;
 
@@ -831,25 +831,25 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
                         break;
 
                     case READ_CS_BLOCK_IDENTITY_ROOT:
-                        address = "";
+                        root = "";
                         for (byte bb : value) {
                             // The root is kept as lowercase hex with no separators, in received
                             // byte order. For example, {0xAB, 0x01} gives "ab01".
-                            address += String.format("%02x", bb);
+                            root += String.format("%02x", bb);
                         }
 
-                        mIdentityRoot = address;
+                        mIdentityRoot = root;
 
                         setMergedCskeyValue(State.ReadCsBlockState.READ_CS_BLOCK_IDENTITY_ROOT.valueOf(), value);
 
                         break;
 
                     case READ_CS_BLOCK_ENCRYPTION_ROOT:
-                        address = "";
+                        root = "";
                         for (byte bb : value) {
-                            address += String.format("%02x", bb);
+                            root += String.format("%02x", bb);
                         }
-                        mEncryptionRoot = address;
+                        mEncryptionRoot = root;
 
                         setMergedCskeyValue(State.ReadCsBlockState.READ_CS_BLOCK_ENCRYPTION_ROOT.valueOf(), value);
                         break;

@@ -172,7 +172,7 @@ class ConnectionHandler extends Handler {
 			if (mOtamanager.get().getHostValidation()) {
 				mOtamanager.get().readDataTransferCharacteristic();
 			} else {
-				mOtamanager.get().registerBootloaderTransferControlNotifiocation();
+				mOtamanager.get().registerBootloaderTransferControlNotification();
 				mOtamanager.get().readBootloadVersion();
 
 				// This flag is true only if checkServices found the READCSKEY characteristic. Each

@@ -78,23 +78,23 @@ class OtaMessageHandler  {
                                 }
                                 else if(State.getOtaState() ==  State.OtaState.STATE_OTA_INIT_READ_IDENTITY_ROOT_FROM_BL) {
                                     byte[] value = msg.getData().getByteArray("CVALUE");
-                                    String deviceBdAddr = "";
+                                    String identityRoot = "";
                                     // Lowercase hex in received order with no separators. Example:
                                     // {0xAB, 0x01} gives "ab01".
                                     for(byte b: value) {
-                                        deviceBdAddr += String.format("%02x", b);
+                                        identityRoot += String.format("%02x", b);
                                     }
 
-                                    listener.onIdentityRootUpdate(deviceBdAddr);
+                                    listener.onIdentityRootUpdate(identityRoot);
                                 }
                                 else if(State.getOtaState() ==  State.OtaState.STATE_OTA_INIT_READ_ENCRPTION_APP_FROM_BL) {
                                     byte[] value = msg.getData().getByteArray("CVALUE");
-                                    String deviceBdAddr = "";
+                                    String encryptionRoot = "";
                                     for(byte b: value) {
-                                        deviceBdAddr +=String.format("%02x", b);
+                                        encryptionRoot +=String.format("%02x", b);
                                     }
 
-                                    listener.onEncryptionRootUpdate(deviceBdAddr);
+                                    listener.onEncryptionRootUpdate(encryptionRoot);
                                 }
                                 else {
                                     // any other state: the value is a challenge that is answered with its encrypted form
@@ -145,21 +145,21 @@ class OtaMessageHandler  {
                         }
                         else if(State.getOtaState() ==  State.OtaState.STATE_OTA_INIT_READ_IDENTITY_ROOT) {
                             byte[] value = msg.getData().getByteArray("CVALUE");
-                            String deviceBdAddr = "";
+                            String identityRoot = "";
                             for(byte b: value) {
-                                deviceBdAddr += String.format("%02x", b);
+                                identityRoot += String.format("%02x", b);
                             }
 
-                            listener.onIdentityRootUpdate(deviceBdAddr);
+                            listener.onIdentityRootUpdate(identityRoot);
                         }
                         else if(State.getOtaState() ==  State.OtaState.STATE_OTA_INIT_READ_ENCRYPTION_ROOT) {
                             byte[] value = msg.getData().getByteArray("CVALUE");
-                            String deviceBdAddr = "";
+                            String encryptionRoot = "";
                             for(byte b: value) {
-                                deviceBdAddr +=String.format("%02x", b);
+                                encryptionRoot +=String.format("%02x", b);
                             }
 
-                            listener.onEncryptionRootUpdate(deviceBdAddr);
+                            listener.onEncryptionRootUpdate(encryptionRoot);
                         }
                         else if(State.getOtaState() ==  State.OtaState.STATE_OTA_INIT_READ_CS_BLOCK) {
                             byte[] value = msg.getData().getByteArray("CVALUE");
@@ -252,7 +252,7 @@ class OtaMessageHandler  {
                             }
                             State.setOtaState(State.OtaState.STATE_OTA_WRITE_RESPONSE);
                             if(OtaManagerweakRef.get() != null) {
-                                OtaManagerweakRef.get().registerBootloaderTransferControlNotifiocation();
+                                OtaManagerweakRef.get().registerBootloaderTransferControlNotification();
                                 OtaManagerweakRef.get().readBootloadVersion();
                                 // Each selector call is paired with a data-transfer read. Its
                                 // completion sets a FROM_BL state, and that state makes the

@@ -219,7 +219,7 @@ public class OtaUpdateManager {
                 BtSmartUuid.OTAU_APPLICATION_CURRENT_APP, new byte[] { 0 }));
     }
 
-    public void registerBootloaderTransferControlNotifiocation() {
+    public void registerBootloaderTransferControlNotification() {
         submit(new Request(8, NOTIFY, BtSmartUuid.OTAU_BOOTLOADER_SERVICE,
                 BtSmartUuid.OTAU_BOOTLOADER_TRANSFER_CONTROL, null));
     }

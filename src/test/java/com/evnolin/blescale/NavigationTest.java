@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 2's jobs: the start screen, the drawers' navigation and the exit question. */
+/** The start screen, the drawers' navigation and the exit question. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private static final int LEFT = R.id.main_left_drawer_layout;

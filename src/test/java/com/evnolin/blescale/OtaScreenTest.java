@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 4's update-screen jobs that need no target: choosing the image, starting with nothing chosen. */
+/** The update screen without a target: choosing the image, starting with nothing chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaScreenTest {
 

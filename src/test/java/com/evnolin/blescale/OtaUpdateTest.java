@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The update screen's jobs, run from the app's start against the update target stand-in. */
+/** The update screen, run from the app's start against the update target stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaUpdateTest {
     private MainFrameLayout activity;

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the scale's jobs rest on: which advertisers are listed, and SFLOAT decoding. */
+/** The rules the scale screen rests on: which advertisers are listed, and SFLOAT decoding. */
 @RunWith(RobolectricTestRunner.class)
 public class ScaleRulesTest {
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** The scale's jobs, run from the app's start (MainFrameLayout showing TestFragment). */
+/** The scale screen, run from the app's start (MainFrameLayout showing TestFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class ScaleTest {
     private static final String A = "00:11:22:33:44:01", B = "00:11:22:33:44:02", C = "00:11:22:33:44:03";

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules that the update's jobs rest on. */
+/** The rules that the update rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaRulesTest {
     private static final String TABLE = "<cskeys><build id=\"1\"><key name=\"A\" id=\"1\" offset=\"2\" length=\"6\"/></build>"

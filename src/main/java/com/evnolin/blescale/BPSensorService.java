@@ -650,7 +650,7 @@ public class BPSensorService extends Service
 		Log.d(TAG, "enableBloodPressureNoti " + result);
     }
     
-    public void enableBloodPressureNoti1()
+    public void enableBloodPressureIndication()
     {
     	boolean result = false;
     	BluetoothGattService svc = getGattServiceFromDevice(CowConst.UUID_SERVICE_BLOOD_PRESSURE_SERVICE);
@@ -666,10 +666,10 @@ public class BPSensorService extends Service
 		        // expects to be acknowledged, unlike the cuff pressure in enableBloodPressureNoti.
 		        descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
 		        result = mGatt.writeDescriptor(descriptor);
-		    Log.d(TAG, "enableBloodPressureNoti1 " + result);
+		    Log.d(TAG, "enableBloodPressureIndication " + result);
 		}
 		
-		Log.d(TAG, "enableBloodPressureNoti1 " + result);
+		Log.d(TAG, "enableBloodPressureIndication " + result);
     }
     
     public void readDeviceManufacturer()

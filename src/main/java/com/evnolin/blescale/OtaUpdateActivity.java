@@ -73,7 +73,7 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
 
     private String mEncryptionRoot;
 
-    private   TextView mCrystalTimTextValue;
+    private   TextView mCrystalTrimTextValue;
 
     private  State.OtaState mOtaState;
 
@@ -101,7 +101,7 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
     private int mMessageLine = 0;
     private CheckBox mChallengeResponse;
 
-    private TextView mSelecteBleDevice;
+    private TextView mSelectedBleDevice;
 
     private UserKeyConfiguration mUserConfig;
 
@@ -170,7 +170,7 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
 
         mDownloadBtn = (Button)view.findViewById(R.id.start_download);
         mCancelDownloadBtn = (Button)view.findViewById(R.id.cancel_download);
-        mSelecteBleDevice = (TextView)view.findViewById(R.id.selected_ble_device);
+        mSelectedBleDevice = (TextView)view.findViewById(R.id.selected_ble_device);
         mBtloaderVersionLayout = (LinearLayout) view.findViewById(R.id.bootload_version_layout);
 
         // Initialize the OtaUpdaterManager which manages the communication with the Bluetooth LE device
@@ -378,11 +378,11 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
 
             if (resultCode == Activity.RESULT_OK) {
                 mDownloadBtn.setEnabled(true);
-                mSelecteBleDevice.setText(mBleDevice.getName());
+                mSelectedBleDevice.setText(mBleDevice.getName());
                 mDataField.setText("");
             } else {
                 if(mBleDevice == null) {
-                    mSelecteBleDevice.setText("");
+                    mSelectedBleDevice.setText("");
                 }
             }
         }
@@ -462,11 +462,11 @@ public class OtaUpdateActivity extends Fragment implements IOtaMessageListener {
     /**
      * To receive the target ble device's bluetooth address.
      *
-     * @param addres
+     * @param address
      */
-    public void onBtAddressUpdate(final String addres) {
-        mBtAddress = addres;
-        mBtAddressTextView.setText(addres);
+    public void onBtAddressUpdate(final String address) {
+        mBtAddress = address;
+        mBtAddressTextView.setText(address);
 
         String message = getResources().getString(R.string.ble_read_btaddress) + getResources().getString(R.string.ble_ota_success);
         showMessageLog(message);

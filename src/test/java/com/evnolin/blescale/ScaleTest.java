@@ -180,7 +180,7 @@ public class ScaleTest {
 
         service.enableBloodPressureNoti();
         Host.idle();
-        service.enableBloodPressureNoti1();
+        service.enableBloodPressureIndication();
         Host.idle();
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
                 scale.cccValue(UUID_CHAR_BLOOD_PRESSURE_INT_CUFF));
